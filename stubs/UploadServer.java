@@ -225,6 +225,9 @@ public class UploadServer implements HttpHandler {
         }
 
         StringBuilder answer = new StringBuilder(relative(stored)).append('\n');
+        if (!put && checksum != null) {
+            fields.put("checksum", checksum);
+        }
         for (Map.Entry<String, String> field : fields.entrySet()) {
             answer.append(field.getKey()).append('=').append(field.getValue()).append('\n');
         }

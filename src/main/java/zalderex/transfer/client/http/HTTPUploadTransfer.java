@@ -437,7 +437,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 	cookieValue = (String)params.get("cookievalue"+i);
                 	if (cookieName!=null && cookieValue!=null)
                 	{	
-	                	Cookie c = new Cookie(url.getHost(), cookieName, cookieValue);
+	                	Cookie c = new Cookie(url.getHost(), cookieName, cookieValue, "/", null, false);
         	        	i = String.valueOf(j++);
                 	    client.getState().addCookie(c);
 	                }else
