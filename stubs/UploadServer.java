@@ -98,9 +98,8 @@ public class UploadServer implements HttpHandler {
     }
 
     public synchronized void handle(HttpExchange ex) throws IOException {
-        int status = 500;
         try {
-            status = answer(ex, ex.getRequestBody().readAllBytes());
+            answer(ex, ex.getRequestBody().readAllBytes());
         } catch (Exception e) {
             try {
                 send(ex, 500, e.toString());
@@ -108,11 +107,6 @@ public class UploadServer implements HttpHandler {
                 // the client is gone
             }
         } finally {
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            String line = ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status
-                    + (cookie != null ? " Cookie: " + cookie : "");
-            System.out.println(line);
-            log.add(line);
             ex.close();
         }
     }
@@ -317,12 +311,18 @@ public class UploadServer implements HttpHandler {
         };
     }
 
-    private static int refuse(HttpExchange ex, int status, String why) throws IOException {
+    private int refuse(HttpExchange ex, int status, String why) throws IOException {
         ex.getResponseHeaders().add(ERROR_HEADER, why);
         return send(ex, status, why + "\n");
     }
 
-    private static int send(HttpExchange ex, int status, String text) throws IOException {
+    /** Logs the request, before the client can see the answer, and answers it. */
+    private int send(HttpExchange ex, int status, String text) throws IOException {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        String line = ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status
+                + (cookie != null ? " Cookie: " + cookie : "");
+        System.out.println(line);
+        log.add(line);
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
