@@ -55,6 +55,11 @@ public class ServerRulesTest extends UploadTestBase {
             upload(transfer(url("/" + type), a));
             assertTrue(type, sameBytes(a, new File(stored, type + "/a.txt")));
         }
+        HTTPUploadTransfer none = transfer(url("/none"), a);
+        none.getCustomParameters().put("httpmethod", "none");
+        upload(none);
+        assertEquals(3, events.all("completed a.txt").size());
+        assertEquals(2, server.log.size());
         assertTrue(events.responses.get(1), events.responses.get(1).matches("(?s).*checksum=[0-9a-f]{32}\n.*"));
         assertTrue(events.all("failed").isEmpty());
     }
@@ -82,6 +87,10 @@ public class ServerRulesTest extends UploadTestBase {
         upload(transfer(url("/upload"), a, b));
         assertTrue(sameBytes(a, taken));
         assertTrue(sameBytes(b, new File(stored, "upload/b.txt")));
+
+        props.setProperty("preuplcheck_url", "localhost/upload");
+        upload(transfer(url("/upload"), a));
+        assertTrue(events.all("failed").get(1), events.all("failed").get(1).contains("MalformedURLException"));
     }
 
     /** A caller's filter: copies its input to a file with this suffix; clean deletes the copies. */

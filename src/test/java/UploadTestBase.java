@@ -108,7 +108,7 @@ public abstract class UploadTestBase {
 
         public void transferCompleted(File file, byte[] response) {
             events.add("completed " + file.getName());
-            responses.add(new String(response));
+            responses.add(response == null ? null : new String(response));
         }
 
         public void transferDone(List files) {

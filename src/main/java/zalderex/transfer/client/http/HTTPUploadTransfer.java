@@ -108,15 +108,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
     public static String MKCOL = "mkcol";
 
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     protected CustomFilePartSource source = null;
 
-    protected CustomFilePart param = null;
+    protected volatile CustomFilePart param = null;
 
-    protected FileOutputStream fout = null;
+    protected volatile FileOutputStream fout = null;
 
-    protected FileInputStream pfin = null;
+    protected volatile FileInputStream pfin = null;
 
     protected String uploadurl = null;
 
@@ -456,8 +456,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
        
         } catch (MalformedURLException e) {
             log.error(e);
+            throw new ClientException(e);
         } catch (IOException e) {
             log.error(e);
+            throw new ClientException(e);
         }
         
         log.debug(checkResponse.getResponseBody());
@@ -572,7 +574,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         if (!Conf.SAFE) {
             String deleteAfterUpload = (String) getCustomParameters().get(DELETEAFTERUPLOAD);
             if (deleteAfterUpload != null && deleteAfterUpload.equalsIgnoreCase("true")) {
-                selectedFile.delete();
+                new File(sfullfilename).delete();
             }
         }
 
@@ -1087,7 +1089,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
             String headeradditionalparameters = (String) getCustomParameters().get(HEADEXTRAPARAMETERS);
             if (headeradditionalparameters != null && headeradditionalparameters.equalsIgnoreCase("true")) {
-                productionheader.putAll(getCustomParameters());
+                getCustomParameters().forEach(productionheader::putIfAbsent);
             }
 
             Map map = headInfo(uploadurl, productionheader,false);
@@ -1190,7 +1192,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
                     String headeradditionalparameters = (String) getCustomParameters().get(HEADEXTRAPARAMETERS);
                     if (headeradditionalparameters != null && headeradditionalparameters.equalsIgnoreCase("true")) {
-                        productionheader.putAll(getCustomParameters());
+                        getCustomParameters().forEach(productionheader::putIfAbsent);
                     }
                     
                     Map map = headInfo(uploadurl, productionheader, false);
@@ -1435,7 +1437,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 mdskvalue = hexDump(md5).toLowerCase();
             }
 
-            if (mdskvalue != null && mdskvalue.length() > 0) {
+            if (mdskvalue != null && mdskvalue.length() > 0 && method != null) {
                 method.setRequestHeader("checksum", mdskvalue);
             }
         }
@@ -1537,6 +1539,16 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         } catch (IOException e) {
             log.error(e);
             throw new ClientException(e);
+        } finally {
+            // A failed request leaves the PUT file stream open, so it is closed here.
+            try {
+                if (pfin != null) {
+                    pfin.close();
+                    pfin = null;
+                }
+            } catch (IOException e) {
+                log.error(e);
+            }
         }
 
         log.info("Upload Status code = " + httpstatuscode);
