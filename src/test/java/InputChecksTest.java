@@ -9,7 +9,7 @@ import org.junit.Test;
 import zalderex.transfer.client.core.ClientException;
 
 /**
- * Job 16: input checks, before anything is sent.
+ * Input checks, before anything is sent.
  */
 public class InputChecksTest extends UploadTestBase {
 

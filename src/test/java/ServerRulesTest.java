@@ -17,7 +17,7 @@ import zalderex.transfer.client.http.HTTPUploadTransfer;
 import zalderex.transfer.client.util.Conf;
 
 /**
- * Jobs 9 to 15: retry, checksum, pre-upload check, filters, authentication, threaded run and
+ * Retry, checksum, pre-upload check, filters, authentication, threaded run and
  * cancel, delete after upload.
  */
 public class ServerRulesTest extends UploadTestBase {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import zalderex.transfer.client.http.HTTPUploadTransfer;
 
 /**
- * Jobs 3 to 8: folders, zip, chunks, on-fly chunks, resume and renaming.
+ * Folders, zip, chunks, on-fly chunks, resume and renaming.
  */
 public class TransferModesTest extends UploadTestBase {
 

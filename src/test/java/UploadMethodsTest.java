@@ -11,9 +11,9 @@ import org.junit.Test;
 import zalderex.transfer.client.http.HTTPUploadTransfer;
 
 /**
- * Jobs 1 and 2: POST and PUT uploads.
+ * POST and PUT uploads.
  */
-public class UploadJobsTest extends UploadTestBase {
+public class UploadMethodsTest extends UploadTestBase {
 
     @Before
     public void start() throws Exception {
