@@ -474,11 +474,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
      */
     private void recurseAddPaths(File folder, ArrayList paths,long currentDepth, long maxDepth) {
 
-        File[] fficz = folder.listFiles();
+        File[] children = folder.listFiles();
         File fi = null;
-        if (fficz != null && fficz.length > 0) {
-            for (int i = 0; i < fficz.length; i++) {
-                fi = fficz[i];
+        if (children != null && children.length > 0) {
+            for (int i = 0; i < children.length; i++) {
+                fi = children[i];
                 if (fi.isDirectory()) {
                     if (maxDepth > -1) {
                         if ((currentDepth + 1) <= maxDepth) {
@@ -629,11 +629,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         // Same depth rule as recurseAddPaths. An empty or unreadable folder is sent only when the
         // custom parameter emptydirectory is true, while the pre-check reads the configuration
         // property instead.
-        File[] fficz = folder.listFiles();
+        File[] children = folder.listFiles();
         File fi = null;
-        if (fficz != null && fficz.length > 0) {
-            for (int i = 0; i < fficz.length; i++) {
-                fi = fficz[i];
+        if (children != null && children.length > 0) {
+            for (int i = 0; i < children.length; i++) {
+                fi = children[i];
                 if (fi.isDirectory()) {
                     if (maxDepth > -1) {
                         if ((currentDepth + 1) <= maxDepth) {
@@ -1094,14 +1094,14 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
             Map map = headInfo(uploadurl, productionheader,false);
 
-            String filesieserver = (String) map.get("size");
+            String filesizeserver = (String) map.get("size");
 
             String remoteChecksum = null;
 
             // A size of 0 or more means the server holds this name. Only a shorter server file
             // turns on resume, starting at its size. Example: server 4000 bytes of a local 10000
             // gives Content-Range bytes 4000-9999/10000, and 6000 bytes are sent.
-            if (filesieserver != null && (serverfilesize = getLong(filesieserver)) >= 0) {
+            if (filesizeserver != null && (serverfilesize = getLong(filesizeserver)) >= 0) {
                 /**
                  * File might be already partially uploaded
                  */
@@ -1166,7 +1166,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
             HashMap productionheader = new HashMap();
             while (true) {
-                String filesieserver = null;
+                String filesizeserver = null;
                 if (serverfilesize < 0) {
                     productionheader.put("filename", filename);
 
@@ -1197,10 +1197,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                     
                     Map map = headInfo(uploadurl, productionheader, false);
 
-                    filesieserver = (String) map.get("size");
+                    filesizeserver = (String) map.get("size");
                 }
 
-                if ((filesieserver == null || getLong(filesieserver) < 0) && serverfilesize < 0) {
+                if ((filesizeserver == null || getLong(filesizeserver) < 0) && serverfilesize < 0) {
                     //server file does not exist
                     break;
                 } else {
@@ -1316,16 +1316,16 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
          * Process post parameters
          */
         String errorheader = null;
-        String ptmp = null;
+        String paramvalue = null;
 
         if (getCustomParameters() != null) {
             // Custom parameters go out as multipart form fields for POST and as request headers
             // for PUT; nothing is sent for none. A value of true acts as a switch and is replaced
             // by the computed value.
             for (String param : (Set<String>) getCustomParameters().keySet()) {
-                ptmp = (String) getCustomParameters().get(param);
+                paramvalue = (String) getCustomParameters().get(param);
 
-                log.debug(param + ":" + ptmp);
+                log.debug(param + ":" + paramvalue);
 
                 // The errorheader parameter is not sent. It names the response header that carries
                 // a server error message.
@@ -1333,24 +1333,24 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                     /**
                      * check if error has been returned for this call
                      */
-                    errorheader = ptmp;
+                    errorheader = paramvalue;
                     continue;
                 }
                 
                 /**
                  * Replace occurence of filename in parameter value
                  */
-                if (param.equalsIgnoreCase(RELATIVEFILENAME) && ptmp.equalsIgnoreCase("true")) {
+                if (param.equalsIgnoreCase(RELATIVEFILENAME) && paramvalue.equalsIgnoreCase("true")) {
                     // rfilename is the relative name built with the renamed filename, and it is
                     // kept for notification below.
                     rfilename = getRelativeFilename(fi, filename);
-                    ptmp = rfilename;
+                    paramvalue = rfilename;
                 }
 
                 /**
                  * Replace occurence of full filename in parameter value
                  */
-                if (param.equalsIgnoreCase(FULLFILENAME) && ptmp.equalsIgnoreCase("true")) {
+                if (param.equalsIgnoreCase(FULLFILENAME) && paramvalue.equalsIgnoreCase("true")) {
                     // The full path keeps the local folder but ends with the renamed filename. For
                     // example, /data/in/x.txt renamed to y.txt gives /data/in/y.txt.
                     String ffilename = fi.getAbsolutePath();
@@ -1360,33 +1360,33 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                     } else {
                         ffilename = filename;
                     }
-                    ptmp = ffilename;
+                    paramvalue = ffilename;
                 }
 
                 /**
                  * Replace occurence of selected full filename in parameter value
                  */
-                if (param.equalsIgnoreCase(SELECTEDFULLFILENAME) && (ptmp.equalsIgnoreCase("true") || ptmp.equalsIgnoreCase("initial"))) {
-                    ptmp = sfullfilename;
+                if (param.equalsIgnoreCase(SELECTEDFULLFILENAME) && (paramvalue.equalsIgnoreCase("true") || paramvalue.equalsIgnoreCase("initial"))) {
+                    paramvalue = sfullfilename;
                 }
 
-                if (param.equalsIgnoreCase(EMPTYDIRECTORY) && ptmp.equalsIgnoreCase("true")) {
+                if (param.equalsIgnoreCase(EMPTYDIRECTORY) && paramvalue.equalsIgnoreCase("true")) {
                     if (fi.isDirectory()) {
-                        ptmp = getRelativeFilename(fi, filename);
+                        paramvalue = getRelativeFilename(fi, filename);
                     }
                 }
 
-                if (param.equalsIgnoreCase(FILETIMESTAMP) && ptmp.equalsIgnoreCase("true")) {
-                    ptmp = String.valueOf(fi.lastModified());
+                if (param.equalsIgnoreCase(FILETIMESTAMP) && paramvalue.equalsIgnoreCase("true")) {
+                    paramvalue = String.valueOf(fi.lastModified());
                 }
 
                 //post as HTTP FORM parameter
                 if (method != null && method instanceof PostMethod) {
-                    parts.add(new StringPart(param, ptmp, getEncoding()));
+                    parts.add(new StringPart(param, paramvalue, getEncoding()));
                 } else {
                     //PUT put all parameters as HTTP header
                     if (method != null && method instanceof PutMethod) {
-                        ((PutMethod) method).setRequestHeader(param, ptmp);
+                        ((PutMethod) method).setRequestHeader(param, paramvalue);
                     }
                 }
             }
@@ -1399,15 +1399,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
              * Process extra parameters
              */
             for (String param : (Set<String>)extraparams.keySet()) {
-                ptmp = (String) extraparams.get(param);
+                paramvalue = (String) extraparams.get(param);
 
                 //post as HTTP FORM parameter
                 if (method != null && method instanceof PostMethod) {
-                    parts.add(new StringPart(param, ptmp, getEncoding()));
+                    parts.add(new StringPart(param, paramvalue, getEncoding()));
                 } else {
                     //PUT put all parameters as HTTP header
                     if (method != null && method instanceof PutMethod) {
-                        ((PutMethod) method).setRequestHeader(param, ptmp);
+                        ((PutMethod) method).setRequestHeader(param, paramvalue);
                     }
                 }
             }
@@ -1418,7 +1418,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
          */
         String checksum = getRawConf().getProperty("checksum");
         if (checksum != null) {
-            String mdskvalue = null;
+            String checksumvalue = null;
 
             if (checksum.equalsIgnoreCase("crc")) {
                 /**
@@ -1426,7 +1426,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                  */
                 long crc32 = getCRC32(fi, resumeoffset);
 
-                mdskvalue = String.valueOf(crc32);
+                checksumvalue = String.valueOf(crc32);
 
             } else if (checksum.equalsIgnoreCase("md5")) {
                 /**
@@ -1434,11 +1434,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                  */
                 byte[] md5 = getMD5(fi, resumeoffset);
 
-                mdskvalue = hexDump(md5).toLowerCase();
+                checksumvalue = hexDump(md5).toLowerCase();
             }
 
-            if (mdskvalue != null && mdskvalue.length() > 0 && method != null) {
-                method.setRequestHeader("checksum", mdskvalue);
+            if (checksumvalue != null && checksumvalue.length() > 0 && method != null) {
+                method.setRequestHeader("checksum", checksumvalue);
             }
         }
 
