@@ -276,11 +276,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 // not reported as failures.
                 if (!cancelled) {
                     for (TransferListener listener : (List<TransferListener>) getTransferListeners()) {
-                        if (e instanceof ClientException) {
-                            listener.transferFailed(e);
-                        } else {
-                            listener.transferFailed(new ClientException(e));
-                        }
+                        listener.transferFailed(e);
                     }
 
                     log.info("Upload failed");
@@ -411,7 +407,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 cnt++;
             }
 
-            nvps.add(new NameValuePair("numFiles",Integer.toString((cnt))));
+            nvps.add(new NameValuePair("numFiles",Integer.toString(cnt)));
             method.setRequestBody((NameValuePair[])nvps.toArray(new NameValuePair[0]));
 
             String username = getUsername();
@@ -669,8 +665,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         boolean onFly = false;
         long offset = 0;
 
-        String onFlyMode = null;
-        onFlyMode = getRawConf().getProperty("chunkmode");
+        String onFlyMode = getRawConf().getProperty("chunkmode");
         if (onFlyMode != null) {
             onFly = true;
         }
@@ -976,7 +971,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             /**
              * check url
              */
-            URL turl = new URL(uploadurl);
+            new URL(uploadurl);
         } catch (MalformedURLException e) {
             log.error(e);
             throw new ClientException(e);
@@ -1016,7 +1011,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 // for example report.pdf.3.
                 if (!chunkonfly.equalsIgnoreCase("onflyrange")) {
                     // The chunk base follows the template name only when a template is set.
-                    if ((String) extraparams.get(CHUNKBASE) != null && getTemplate() != null) {
+                    if (extraparams.get(CHUNKBASE) != null && getTemplate() != null) {
                         extraparams.put(CHUNKBASE, templatefilename);
                     }
 
@@ -1129,11 +1124,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                                     resumeoffset = -1;
                                 }
                             } else if (resumechecksumtype.equalsIgnoreCase("md5")) {
-                                String remoteMD5 = remoteChecksum;
                                 byte[] lmd = getMD5(fi, resumeoffset);
                                 String localMD5 = hexDump(lmd).toLowerCase();
-                                log.debug("MD5 : Remote=" + remoteMD5 + " Local=" + localMD5 + " ResumeOffset=" + resumeoffset);
-                                if (!remoteMD5.equals(localMD5)) {
+                                log.debug("MD5 : Remote=" + remoteChecksum + " Local=" + localMD5 + " ResumeOffset=" + resumeoffset);
+                                if (!remoteChecksum.equals(localMD5)) {
                                     //start from beginning
                                     resumeoffset = -1;
                                 }
@@ -1280,7 +1274,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                        Map map = headInfo(dirurl, null, false);
                        int dirstatus = (int) getLong((String) map.get(STATUSCODEKEY));
                        
-                       if (dirstatus==404)
+                       if (dirstatus==HttpStatus.SC_NOT_FOUND)
                        {	
                            headInfo(dirurl, null, true);
                        }
@@ -1386,7 +1380,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 } else {
                     //PUT put all parameters as HTTP header
                     if (method != null && method instanceof PutMethod) {
-                        ((PutMethod) method).setRequestHeader(param, paramvalue);
+                        method.setRequestHeader(param, paramvalue);
                     }
                 }
             }
@@ -1407,7 +1401,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 } else {
                     //PUT put all parameters as HTTP header
                     if (method != null && method instanceof PutMethod) {
-                        ((PutMethod) method).setRequestHeader(param, paramvalue);
+                        method.setRequestHeader(param, paramvalue);
                     }
                 }
             }
@@ -1452,9 +1446,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
              */
             if (method != null && method instanceof PutMethod) {
                 if (mimetype != null) {
-                    ((PutMethod) method).setRequestHeader("Content-Type", mimetype);
+                    method.setRequestHeader("Content-Type", mimetype);
                 }
-                ((PutMethod) method).setRequestHeader("filename", filename);
+                method.setRequestHeader("filename", filename);
 
                 long contentsize = fi.length();
 
@@ -1467,7 +1461,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                     if (resumeoffset>0&&resumeoffset<fi.length())
                     {
                         //set range
-                        ((PutMethod) method).setRequestHeader("Content-Range","bytes "+resumeoffset+"-"+(fi.length()-1)+"/"+fi.length());
+                        method.setRequestHeader("Content-Range","bytes "+resumeoffset+"-"+(fi.length()-1)+"/"+fi.length());
                         tris.skip(resumeoffset);
                         contentsize -= resumeoffset;
                     }
@@ -1479,7 +1473,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                     if (resumeoffset>0&&resumeoffset<fi.length())
                     {
                         //set range
-                        ((PostMethod) method).setRequestHeader("Content-Range","bytes "+resumeoffset+"-"+(fi.length()-1)+"/"+fi.length());
+                        method.setRequestHeader("Content-Range","bytes "+resumeoffset+"-"+(fi.length()-1)+"/"+fi.length());
                     }
 
                     // Stays -1 unless this is an on-fly chunk.
@@ -1499,14 +1493,14 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                                 chunkonflysize = getLong((String) extraparams.get(CHUNKONFLYSIZE));
                                 
                                 //set range
-                                ((PostMethod) method).setRequestHeader("Content-Range","bytes "+resumeoffset+"-"+(resumeoffset+chunkonflysize-1)+"/"+fi.length());
+                                method.setRequestHeader("Content-Range","bytes "+resumeoffset+"-"+(resumeoffset+chunkonflysize-1)+"/"+fi.length());
                                     
                             } else {
                                 // Other on-fly modes send offset and size as parameters only, so
                                 // any Content-Range set for resume is removed.
                                 resumeoffset = getLong((String) extraparams.get(CHUNKONFLYOFFSET));
                                 chunkonflysize = getLong((String) extraparams.get(CHUNKONFLYSIZE));
-                                ((PostMethod) method).removeRequestHeader("Content-Range");
+                                method.removeRequestHeader("Content-Range");
                             }
                         }
                     }
@@ -1589,7 +1583,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             // A 204 response has no body to read. The connection is released whether or not
             // reading succeeds.
             if (method != null && httpstatuscode != HttpStatus.SC_NO_CONTENT) {
-                response = (byte[]) method.getResponseBody();
+                response = method.getResponseBody();
             }
         } catch (IOException e) {
             log.error(e);
