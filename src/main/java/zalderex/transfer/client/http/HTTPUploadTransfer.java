@@ -1111,7 +1111,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                         // The local checksum over the first resumeoffset bytes must equal the
                         // server's value. On any mismatch resumeoffset goes back to -1 and the
                         // whole file is sent again.
-                        remoteChecksum = (String) (map.get("checksum"));
+                        remoteChecksum = (String) map.get("checksum");
                         if (remoteChecksum != null && !remoteChecksum.equals("")) {
                             if (resumechecksumtype.equalsIgnoreCase("crc")) {
                                 //validate partial file
